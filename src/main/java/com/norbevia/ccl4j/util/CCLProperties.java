@@ -40,7 +40,7 @@ import java.util.Set;
  */
 
 
-public class CCLProperties extends Properties implements ICCLLoggable, Map
+public class CCLProperties extends Properties implements ICCLLoggable
 {
 /**
  * a class used by CCLProperties to intercept calls that use the super-class implementation

@@ -39,7 +39,7 @@ import java.util.Set;
  * Also see {@link PropertiesProxy} for details on how it extends Properties itself,
  * but also proxies calls back to its superclass.
  */
-public class CCLProperties extends Properties implements ICCLLoggable, Map
+public class CCLProperties extends Properties implements ICCLLoggable
 {
     /**
      * A plain java.util.Properties view of a CCLProperties object. Every call is forwarded to the
