@@ -421,9 +421,10 @@ public class CCLEventBroadcaster
         {
           synchronized (_syncThreadObject)
           {
-            // Each notify wakes one batch pass. Events queued while a pass is running stay in the
-            // list until the next notify.
-            _syncThreadObject.wait();
+            // Waits only while nothing is queued, so events posted while a pass is running, or
+            // before this thread started, are taken by the next pass without another notify.
+            if (keepRunning() && _eb._vEvents.isEmpty())
+              _syncThreadObject.wait();
           }
           if (keepRunning())
           {
@@ -517,7 +518,7 @@ public class CCLEventBroadcaster
     synchronized (_syncBroadcastThreadObject)
     {
       // Without a started broadcast thread this notify has no effect. The event stays queued until
-      // a thread exists and later wakes.
+      // a thread exists, and its first pass takes it.
       _syncBroadcastThreadObject.notify();
     }
   }
@@ -548,13 +549,13 @@ public class CCLEventBroadcaster
     if (_thrdBroadcast == null)
     {
       _thrdBroadcast = new BroadcastThread(_syncBroadcastThreadObject, this);
-      _thrdBroadcast.start();
       synchronized (_syncBroadcastThreadObject)
       {
         try
         {
-          // If the new thread notifies before this wait begins, the signal is lost and this call
-          // can block indefinitely. An interrupt is swallowed.
+          // The thread is started while this lock is held, so its start-up notify cannot come
+          // before this wait begins. An interrupt is swallowed.
+          _thrdBroadcast.start();
           _syncBroadcastThreadObject.wait(); // wait until event thread fully inits
           Thread.sleep(10); // a bit of wait to synchronize
         }
