@@ -670,20 +670,17 @@ public class CCLXMLUtils
       reader.setFeature ("http://xml.org/sax/features/external-general-entities", false) ;
       reader.setFeature ("http://xml.org/sax/features/external-parameter-entities", false) ;
       reader.setFeature ("http://apache.org/xml/features/nonvalidating/load-external-dtd", false) ;
-      docRet = reader.read (is) ;
-      
-      // The handler is attached only after read() returns, so messages from that read are not
-      // collected by it.
+      // The handler is attached before read(), so it collects the messages of that read.
       errors = new XMLErrors () ;
       reader.setErrorHandler (errors) ;
+      docRet = reader.read (is) ;
     }
     catch(DocumentException dex)
     {
       String sErrorSection = "" ;
       CCLRuntimeException cclrex = new CCLRuntimeException (dex,
           "building DOM from InputStream." + sErrorSection) ;
-      // errors is still null here, since a DocumentException comes from read() before the handler
-      // is created; the property is stored with that value.
+      // The collected parse messages travel with the exception.
       cclrex.setProperty (XML_ERROR_PROP, errors) ;
       throw cclrex ;
     }
