@@ -2,14 +2,26 @@ package com.norbevia.ccl4j_alpha.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.norbevia.ccl4j.Fixtures;
+import com.norbevia.ccl4j.exceptions.CCLRuntimeException;
+
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class CCLEventBroadcasterTest
 {
+    @Rule
+    public TemporaryFolder _tmp = new TemporaryFolder();
+
     public static class Recorder
     {
         final List vParams = new ArrayList();
@@ -23,6 +35,11 @@ public class CCLEventBroadcasterTest
                 vParams.add(param);
                 vParams.notifyAll();
             }
+        }
+
+        public void onFailingEvent(String sEvent, Object param)
+        {
+            throw new IllegalStateException("subscriber failed");
         }
 
         List await(int nCount) throws InterruptedException
@@ -69,5 +86,63 @@ public class CCLEventBroadcasterTest
             assertEquals("turn " + i, rec.await(1).get(0));
             eb.shutdown();
         }
+    }
+
+    @Test(timeout = 30000)
+    public void eventsReachOnlySubscribersOfTheirNameAndAFailingSubscriberStopsNoOther() throws Exception
+    {
+        CCLEventBroadcaster eb = new CCLEventBroadcaster();
+        Recorder recFailing = new Recorder();
+        Recorder recTick = new Recorder();
+        Recorder recTock = new Recorder();
+        eb.subscribeToEvent(recFailing, "tick", "onFailingEvent");
+        eb.subscribeToEvent(recTick, "tick", "onEvent");
+        eb.subscribeToEvent(recTock, "tock", "onEvent");
+
+        String sPrinted = Fixtures.capturePrinted(() ->
+        {
+            eb.eventHasOccurred("tick", "1");
+            eb.eventHasOccurred("tock", "2");
+            try
+            {
+                assertEquals(Arrays.asList(new Object[] {"1"}), recTick.await(1));
+                assertEquals(Arrays.asList(new Object[] {"2"}), recTock.await(1));
+            }
+            catch (InterruptedException ex)
+            {
+                throw new RuntimeException(ex);
+            }
+        });
+        assertTrue(sPrinted, sPrinted.indexOf("subscriber failed") > -1);
+
+        eb.unsubscribeToEvent(recFailing, "tick");
+        eb.unsubscribeToEvent(recTick, "tick");
+        eb.eventHasOccurred("tick", "3");
+        eb.eventHasOccurred("tock", "4");
+        assertEquals(Arrays.asList(new Object[] {"2", "4"}), recTock.await(2));
+        assertEquals(Arrays.asList(new Object[] {"1"}), recTick.await(1));
+        eb.shutdown();
+        try
+        {
+            eb.subscribeToEvent(recTick, "tick", "noSuchMethod");
+            fail();
+        }
+        catch (CCLRuntimeException ex)
+        {
+        }
+    }
+
+    @Test
+    public void fileChangedDetectorReportsEachNewerTimestampOnce() throws Exception
+    {
+        File f = new File(_tmp.getRoot(), "watched.txt");
+        CCLEventBroadcaster.FileChangedDetector detector = new CCLEventBroadcaster.FileChangedDetector(f.getPath());
+
+        assertEquals(false, detector.hasEventHappened());
+        Fixtures.write(f, "x");
+        assertEquals(true, detector.hasEventHappened());
+        assertEquals(false, detector.hasEventHappened());
+        f.setLastModified(f.lastModified() + 5000);
+        assertEquals(true, detector.hasEventHappened());
     }
 }

@@ -1,0 +1,95 @@
+package com.norbevia.ccl4j_alpha.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.norbevia.ccl4j.Fixtures;
+import com.norbevia.ccl4j.exceptions.CCLIllegalArgumentException;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventListener;
+import java.util.List;
+
+import org.junit.Test;
+
+public class CCLEventSupportTest
+{
+    public interface Sink extends EventListener
+    {
+        void onEvent(String sEvent);
+    }
+
+    public interface OtherSink extends EventListener
+    {
+    }
+
+    private static Sink recorder(final String sName, final List vCalls)
+    {
+        return new Sink()
+        {
+            public void onEvent(String sEvent)
+            {
+                vCalls.add(sName + ":" + sEvent);
+            }
+        };
+    }
+
+    @Test
+    public void oneCallOnTheProxyReachesEveryListenerInOrder()
+    {
+        List vCalls = new ArrayList();
+        CCLEventSupport es = CCLEventSupport.create(Sink.class);
+        Sink first = recorder("first", vCalls);
+        Sink second = recorder("second", vCalls);
+        es.add(first);
+        es.add(second);
+        es.add(first);
+
+        ((Sink) es.getFiringProxy()).onEvent("go");
+        assertEquals(Arrays.asList(new String[] {"first:go", "second:go"}), vCalls);
+
+        es.remove(first);
+        ((Sink) es.getFiringProxy()).onEvent("again");
+        es.clear();
+        ((Sink) es.getFiringProxy()).onEvent("nobody");
+        assertEquals(Arrays.asList(new String[] {"first:go", "second:go", "second:again"}), vCalls);
+    }
+
+    @Test
+    public void listenerTypesAreChecked()
+    {
+        CCLEventSupport es = CCLEventSupport.create(Sink.class);
+        try
+        {
+            es.add(new OtherSink() { });
+            fail();
+        }
+        catch (CCLIllegalArgumentException ex)
+        {
+        }
+        try
+        {
+            CCLEventSupport.create(String.class);
+            fail();
+        }
+        catch (CCLIllegalArgumentException ex)
+        {
+        }
+        es.remove(null);
+    }
+
+    @Test
+    public void dumpListenersPrintsTheTypeAndEachListener()
+    {
+        CCLEventSupport es = CCLEventSupport.create(Sink.class);
+        Sink sink = recorder("x", new ArrayList());
+        es.add(sink);
+
+        String sPrinted = Fixtures.capturePrinted(() -> es.dumpListeners());
+
+        assertTrue(sPrinted, sPrinted.indexOf("Listeners of type: " + Sink.class.getName()) > -1);
+        assertTrue(sPrinted, sPrinted.indexOf(sink.getClass().getName() + "@" + System.identityHashCode(sink)) > -1);
+    }
+}
