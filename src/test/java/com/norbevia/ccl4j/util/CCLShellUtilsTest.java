@@ -37,7 +37,7 @@ public class CCLShellUtilsTest
         assertArrayEquals(vBytes, Files.readAllBytes(fTo.toPath()));
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void smallAndLargeFilesAreCopiedByteForByte() throws Exception
     {
         assertCopiedByteForByte(5000);
