@@ -41,7 +41,7 @@ public class CCLCheckTest
         String sMsg = thrownText(CCLNullArgumentException.class, () -> CCLCheck.nonNull("a", null));
 
         assertTrue(sMsg, sMsg.indexOf("Argument value is null: value2") > -1);
-        assertTrue(new CCLNullArgumentException("x") instanceof CCLIllegalArgumentException);
+        thrownText(CCLIllegalArgumentException.class, () -> CCLCheck.nonNull("a", null));
         sMsg = thrownText(CCLNullArgumentException.class, () -> CCLCheck.nonNull(null, "b", null, "d", "e", "f", null));
         assertTrue(sMsg, sMsg.indexOf("Argument value is null: value1, value3, value7'") > -1);
         sMsg = thrownText(CCLNullArgumentException.class, () -> CCLCheck.nonNull(null));

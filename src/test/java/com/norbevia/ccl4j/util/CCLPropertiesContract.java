@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -25,31 +26,92 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The chained-properties cases, run against the CCLProperties of each package through the calls
- * that a subclass hands on.
+ * The chained-properties cases, run against the CCLProperties class of each package: a subclass
+ * names the class, and its own calls are reached by name.
  */
 public abstract class CCLPropertiesContract
 {
     @Rule
     public TemporaryFolder _tmp = new TemporaryFolder();
 
-    protected abstract Properties newProperties();
+    private final Class _clsProperties;
 
-    protected abstract Properties loadAndChain(Properties propsOld, String sFilepath);
+    protected CCLPropertiesContract(Class clsProperties)
+    {
+        _clsProperties = clsProperties;
+    }
 
-    protected abstract void chainToProperties(Properties props, Properties propsChained);
+    /**
+     * Calls the named method of the class under test, a static one when objTarget is null, and
+     * throws what it throws.
+     */
+    private Object call(Object objTarget, String sMethod, Class[] vTypes, Object[] vArgs) throws Exception
+    {
+        try
+        {
+            return _clsProperties.getMethod(sMethod, vTypes).invoke(objTarget, vArgs);
+        }
+        catch (InvocationTargetException ex)
+        {
+            throw (Exception) ex.getCause();
+        }
+    }
 
-    protected abstract List getIndexedProperties(Properties props, String sKey, int nMaxIndex);
+    private Properties newProperties() throws Exception
+    {
+        return (Properties) _clsProperties.newInstance();
+    }
 
-    protected abstract int getIntProperty(Properties props, String sKey, int nDefault);
+    private Properties loadAndChain(Properties propsOld, String sFilepath) throws Exception
+    {
+        return (Properties) call(null, "loadAndChain", new Class[] {_clsProperties, String.class},
+            new Object[] {propsOld, sFilepath});
+    }
 
-    protected abstract boolean getBoolProperty(Properties props, String sKey, boolean bDefault);
+    private void chainToProperties(Properties props, Properties propsChained) throws Exception
+    {
+        call(props, "chainToProperties", new Class[] {Properties.class}, new Object[] {propsChained});
+    }
 
-    protected abstract Properties getCommandArgsAsProperties(String[] vArgs);
+    /**
+     * A negative nMaxIndex calls the form without a maximum.
+     */
+    private List getIndexedProperties(Properties props, String sKey, int nMaxIndex) throws Exception
+    {
+        if (nMaxIndex < 0)
+        {
+            return (List) call(props, "getIndexedProperties", new Class[] {String.class}, new Object[] {sKey});
+        }
+        return (List) call(props, "getIndexedProperties", new Class[] {String.class, int.class},
+            new Object[] {sKey, Integer.valueOf(nMaxIndex)});
+    }
 
-    protected abstract Properties getProperties(Properties props);
+    private int getIntProperty(Properties props, String sKey, int nDefault) throws Exception
+    {
+        return ((Integer) call(props, "getIntProperty", new Class[] {String.class, int.class},
+            new Object[] {sKey, Integer.valueOf(nDefault)})).intValue();
+    }
 
-    protected abstract void setDescription(Properties props, String sDescr);
+    private boolean getBoolProperty(Properties props, String sKey, boolean bDefault) throws Exception
+    {
+        return ((Boolean) call(props, "getBoolProperty", new Class[] {String.class, boolean.class},
+            new Object[] {sKey, Boolean.valueOf(bDefault)})).booleanValue();
+    }
+
+    private Properties getCommandArgsAsProperties(String[] vArgs) throws Exception
+    {
+        return (Properties) call(null, "getCommandArgsAsProperties", new Class[] {String[].class}, new Object[] {vArgs});
+    }
+
+    private Properties getProperties(Properties props) throws Exception
+    {
+        return (Properties) call(props, "getProperties", new Class[0], new Object[0]);
+    }
+
+    private void setDescription(Properties props, String sDescr) throws Exception
+    {
+        call(props, "setDescription", new Class[] {String.class}, new Object[] {sDescr});
+    }
 
     private Properties chained(String sHead, String sTail) throws Exception
     {
@@ -100,7 +162,7 @@ public abstract class CCLPropertiesContract
     }
 
     @Test
-    public void commandArgumentsBecomeKeysWithTheFollowingValue()
+    public void commandArgumentsBecomeKeysWithTheFollowingValue() throws Exception
     {
         Properties props = getCommandArgsAsProperties(new String[] {"-help", "-a", "b", "c", "d", "-e"});
 

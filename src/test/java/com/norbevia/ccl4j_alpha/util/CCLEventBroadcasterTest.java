@@ -1,6 +1,7 @@
 package com.norbevia.ccl4j_alpha.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -138,11 +139,11 @@ public class CCLEventBroadcasterTest
         File f = new File(_tmp.getRoot(), "watched.txt");
         CCLEventBroadcaster.FileChangedDetector detector = new CCLEventBroadcaster.FileChangedDetector(f.getPath());
 
-        assertEquals(false, detector.hasEventHappened());
+        assertFalse(detector.hasEventHappened());
         Fixtures.write(f, "x");
-        assertEquals(true, detector.hasEventHappened());
-        assertEquals(false, detector.hasEventHappened());
+        assertTrue(detector.hasEventHappened());
+        assertFalse(detector.hasEventHappened());
         f.setLastModified(f.lastModified() + 5000);
-        assertEquals(true, detector.hasEventHappened());
+        assertTrue(detector.hasEventHappened());
     }
 }
