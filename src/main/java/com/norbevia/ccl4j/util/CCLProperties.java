@@ -89,6 +89,7 @@ public static class PropertiesProxy extends Properties
     public Enumeration propertyNames()                                  { return _realProps.super_propertyNames(); }
     public void list(PrintStream out)                                   { _realProps.super_list(out); }
     public void list(PrintWriter out)                                   { _realProps.super_list(out); }
+    public String toString()                                            { return _realProps.toString(); }
 }
 
 
@@ -467,8 +468,9 @@ public static class PropertiesProxy extends Properties
     {
         String sRet = null;
 
-        // Only this object's own entries are shown; chained properties are left out.
-        sRet = super.toString();
+        // Only this object's own entries are shown; chained properties are left out. A copy is
+        // printed, because the Properties text can walk entrySet(), which is blocked here.
+        sRet = copyOwnEntries().toString();
 
         return sRet;
     }
@@ -801,9 +803,24 @@ public static class PropertiesProxy extends Properties
     private Object super_setProperty(String s1, String s2)              { return super.setProperty(s1, s2); }
     private String super_getProperty(String key)                        { return super.getProperty(key); }
     private String super_getProperty(String key, String defaultValue)   { return super.getProperty(key, defaultValue); }
-    private Enumeration super_propertyNames()                           { return super.propertyNames(); }
-    private void super_list(PrintStream out)                            { super.list(out); }
-    private void super_list(PrintWriter out)                            { super.list(out); }
+    private Enumeration super_propertyNames()                           { return copyOwnEntries().propertyNames(); }
+    private void super_list(PrintStream out)                            { copyOwnEntries().list(out); }
+    private void super_list(PrintWriter out)                            { copyOwnEntries().list(out); }
+
+    /**
+     * A plain Properties holding this object's own entries, read through keys() and get(), so
+     * that Properties calls on it never reach the blocked entrySet() of this class.
+     */
+    private Properties copyOwnEntries()
+    {
+        Properties props = new Properties();
+        for (Enumeration enumKeys = super.keys(); enumKeys.hasMoreElements();)
+        {
+            Object key = enumKeys.nextElement();
+            props.put(key, super.get(key));
+        }
+        return props;
+    }
 
     /**
      * processes vArgs, treating them as a -key value pair. That is, any argument

@@ -164,6 +164,9 @@ public final class CCLStacktraceUtils {
         if (sClassAndMethodName.startsWith(AT_PREFIX)) {
             sClassAndMethodName = sClassAndMethodName.substring(AT_PREFIX.length());
         }
+        // Since Java 9 a class loader and module can stand before the class, as in
+        // "java.base/java.lang.Integer.parseInt" or "app//a.b.C.m"; no class or method name has a '/'.
+        sClassAndMethodName = sClassAndMethodName.substring(sClassAndMethodName.lastIndexOf('/') + 1);
 
         // The last dot splits class from method. For example, "a.b.C.m" gives class "a.b.C" and
         // method "m".

@@ -179,6 +179,11 @@ public class CCLProperties extends Properties implements ICCLLoggable
         {
             _realProps.super_list(out);
         }        
+        
+        public String toString()
+        {
+            return _realProps.toString();
+        }
     }
     
     private PropertiesProxy         _ourPropsProxy          = null;
@@ -490,7 +495,9 @@ public class CCLProperties extends Properties implements ICCLLoggable
     {
         String  sRet    = null;
 
-        sRet = super.toString();
+        // A copy of the own entries is printed, because the Properties text can walk entrySet(),
+        // which is blocked here.
+        sRet = copyOwnEntries().toString();
         
         return sRet;
     }
@@ -854,17 +861,33 @@ public class CCLProperties extends Properties implements ICCLLoggable
     
     private Enumeration super_propertyNames()
     {
-        return super.propertyNames();
+        return copyOwnEntries().propertyNames();
     }
     
     private void super_list(PrintStream out)
     {
-        super.list(out);
+        copyOwnEntries().list(out);
     }
     
     private void super_list(PrintWriter out)
     {
-        super.list(out);
+        copyOwnEntries().list(out);
+    }
+    
+    /**
+     * A plain Properties holding this object's own entries, read through keys() and get(), so
+     * that Properties calls on it never reach the blocked entrySet() of this class.
+     */
+    private Properties copyOwnEntries()
+    {
+        Properties      props       = new Properties();
+        Enumeration     enumKeys    = super.keys();
+        while (enumKeys.hasMoreElements())
+        {
+            Object  key = enumKeys.nextElement();
+            props.put(key, super.get(key));
+        }
+        return props;
     }
         
     /**

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
@@ -200,6 +201,13 @@ public abstract class CCLPropertiesContract
         assertEquals(1, proxy.size());
         assertEquals("${b}", proxy.getProperty("a"));
         assertNull(proxy.getProperty("b"));
+        assertEquals(Collections.list(proxy.propertyNames()), Arrays.asList(new String[] {"a"}));
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        proxy.list(new PrintStream(baos, true));
+        String sNL = System.getProperty("line.separator");
+        assertEquals("-- listing properties --" + sNL + "a=${b}" + sNL, baos.toString());
+        assertEquals("{a=${b}}", proxy.toString());
+        assertEquals(props.toString(), proxy.toString());
         proxy.setProperty("z", "${b}");
         assertEquals("3", props.getProperty("z"));
         try

@@ -29,6 +29,25 @@ public class CCLStacktraceUtilsTest
     }
 
     @Test
+    public void framesOfJdkClassesNameTheClassWithoutItsModule()
+    {
+        try
+        {
+            Integer.parseInt("x");
+        }
+        catch (NumberFormatException ex)
+        {
+            ArrayList vFrames = CCLStacktraceUtils.getStackFrames(CCLStacktraceUtils.getStacktrace(ex));
+            CCLStacktraceUtils.StackTraceElement frame = (CCLStacktraceUtils.StackTraceElement) vFrames.get(0);
+
+            assertEquals("java.lang.NumberFormatException", frame.getClassName());
+            assertEquals(new CCLStacktraceUtils.StackTraceElement("a.B", "c", "B.java", 1),
+                CCLStacktraceUtils.getStackFrames("\tat app//a.B.c(B.java:1)" + NL).get(0));
+            assertTrue(vFrames.toString(), vFrames.toString().indexOf(", java.lang.Integer.parseInt(Integer.java:") > -1);
+        }
+    }
+
+    @Test
     public void theCallersFrameIsFound()
     {
         CCLStacktraceUtils.StackTraceElement frame = CCLStacktraceUtils.getTopFrame();
