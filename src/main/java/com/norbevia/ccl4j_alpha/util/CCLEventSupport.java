@@ -5,9 +5,9 @@ import com.norbevia.ccl4j.diagnostics.CCLCheck;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.lang.reflect.UndeclaredThrowableException;
 import java.util.Collection;
 import java.util.EventListener;
 import java.util.LinkedHashSet;
@@ -225,12 +225,12 @@ public final class CCLEventSupport
             {
                 try
                 {
-                    // Method.invoke wraps listener exceptions in InvocationTargetException, which
-                    // is not caught here and propagates to the caller unchanged.
+                    // Method.invoke wraps listener exceptions in InvocationTargetException; the
+                    // listener's own exception is unwrapped and thrown on to the caller.
                     method.invoke(listeners[n], args);
                     n++;
                 }
-                catch (UndeclaredThrowableException ute)
+                catch (InvocationTargetException ute)
                 {
                     throw ute.getCause();
                 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.norbevia.ccl4j.Fixtures;
 import com.norbevia.ccl4j.exceptions.CCLIllegalArgumentException;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventListener;
@@ -23,6 +24,11 @@ public class CCLEventSupportTest
 
     public interface OtherSink extends EventListener
     {
+    }
+
+    public interface DataSink extends EventListener
+    {
+        void onData(String sData) throws IOException;
     }
 
     private static Sink recorder(final String sName, final List vCalls)
@@ -55,6 +61,48 @@ public class CCLEventSupportTest
         es.clear();
         ((Sink) es.getFiringProxy()).onEvent("nobody");
         assertEquals(Arrays.asList(new String[] {"first:go", "second:go", "second:again"}), vCalls);
+    }
+
+    @Test
+    public void aListenersExceptionReachesTheCallerAsItselfAndStopsTheLoop() throws Exception
+    {
+        final List vCalls = new ArrayList();
+        CCLEventSupport es = CCLEventSupport.create(DataSink.class);
+        es.add(new DataSink()
+        {
+            public void onData(String sData) throws IOException
+            {
+                if (sData.equals("io")) throw new IOException("disk full");
+                throw new IllegalStateException("bad state");
+            }
+        });
+        es.add(new DataSink()
+        {
+            public void onData(String sData)
+            {
+                vCalls.add(sData);
+            }
+        });
+
+        try
+        {
+            ((DataSink) es.getFiringProxy()).onData("io");
+            fail();
+        }
+        catch (IOException ex)
+        {
+            assertEquals("disk full", ex.getMessage());
+        }
+        try
+        {
+            ((DataSink) es.getFiringProxy()).onData("other");
+            fail();
+        }
+        catch (IllegalStateException ex)
+        {
+            assertEquals("bad state", ex.getMessage());
+        }
+        assertTrue(vCalls.isEmpty());
     }
 
     @Test
