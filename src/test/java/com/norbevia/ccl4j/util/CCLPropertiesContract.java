@@ -201,7 +201,7 @@ public abstract class CCLPropertiesContract
         assertEquals(1, proxy.size());
         assertEquals("${b}", proxy.getProperty("a"));
         assertNull(proxy.getProperty("b"));
-        assertEquals(Collections.list(proxy.propertyNames()), Arrays.asList(new String[] {"a"}));
+        assertEquals(Arrays.asList(new String[] {"a"}), Collections.list(proxy.propertyNames()));
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         proxy.list(new PrintStream(baos, true));
         String sNL = System.getProperty("line.separator");

@@ -43,7 +43,8 @@ public class CCLStacktraceUtilsTest
             assertEquals("java.lang.NumberFormatException", frame.getClassName());
             assertEquals(new CCLStacktraceUtils.StackTraceElement("a.B", "c", "B.java", 1),
                 CCLStacktraceUtils.getStackFrames("\tat app//a.B.c(B.java:1)" + NL).get(0));
-            assertTrue(vFrames.toString(), vFrames.toString().indexOf(", java.lang.Integer.parseInt(Integer.java:") > -1);
+            String sFrames = vFrames.toString();
+            assertTrue(sFrames, sFrames.indexOf(", java.lang.Integer.parseInt(Integer.java:") > -1);
         }
     }
 
