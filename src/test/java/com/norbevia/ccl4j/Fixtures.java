@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.function.BiConsumer;
 
 /**
  * Shared test set-up: the msgsdk folder of the test resources, files written for a test, and
@@ -39,6 +40,21 @@ public final class Fixtures
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), sText.getBytes("UTF-8"));
         return f;
+    }
+
+    /**
+     * An event subscriber whose class is not public and lies outside the broadcaster's package, as
+     * a caller's own often does: its public onEvent(String, Object) hands each event to sink.
+     */
+    public static Object privateSubscriber(final BiConsumer sink)
+    {
+        return new Object()
+        {
+            public void onEvent(String sEvent, Object param)
+            {
+                sink.accept(sEvent, param);
+            }
+        };
     }
 
     /**

@@ -802,7 +802,9 @@ public static class PropertiesProxy extends Properties
 
     private Object super_setProperty(String s1, String s2)              { return super.setProperty(s1, s2); }
     private String super_getProperty(String key)                        { return super.getProperty(key); }
-    private String super_getProperty(String key, String defaultValue)   { return super.getProperty(key, defaultValue); }
+    // Properties.getProperty(key, default) would call the overriding getProperty(key) of this
+    // class, which reads the chain and expands; the own value is read here instead.
+    private String super_getProperty(String key, String defaultValue)   { String sValue = super.getProperty(key); return (sValue == null) ? defaultValue : sValue; }
     private Enumeration super_propertyNames()                           { return copyOwnEntries().propertyNames(); }
     private void super_list(PrintStream out)                            { copyOwnEntries().list(out); }
     private void super_list(PrintWriter out)                            { copyOwnEntries().list(out); }

@@ -4,6 +4,7 @@ import com.norbevia.ccl4j.exceptions.CCLRuntimeException;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
@@ -227,9 +228,16 @@ public abstract class CCLPrettyPrinterBase
     if (cls != null &&
         cls.isArray ())
     {
-      // This cast holds only for arrays of objects; a primitive array such as int[] fails with
-      // ClassCastException.
-      Object[] v = (Object[])obj ;
+      // A primitive array such as int[] is copied into an array of its boxed elements.
+      Object[] v = null ;
+      if (obj instanceof Object[])
+        v = (Object[])obj ;
+      else
+      {
+        v = new Object[Array.getLength (obj)] ;
+        for (int i = 0 ; i < v.length ; i++)
+          v[i] = Array.get (obj, i) ;
+      }
       printArray (sType, sTitle, v) ;
     } else if (obj instanceof Map)
     {
@@ -282,7 +290,7 @@ public abstract class CCLPrettyPrinterBase
       else
       {
         String sValue = obj.toString () ;
-        write (sValue) ;
+        writeText (sValue) ;
       }
     }
   }
@@ -448,7 +456,7 @@ public abstract class CCLPrettyPrinterBase
       // A null value writes no text; only the opening and closing of the item appear.
       if (sValue != null)
       {
-        write (sValue) ;
+        writeText (sValue) ;
       }
     }
     finally
@@ -490,6 +498,16 @@ public abstract class CCLPrettyPrinterBase
 
   protected abstract void printNull (String sType, String sTitle) ;
 
+
+  /**
+   * Writes the text of a value; a printer whose format needs it encodes the text.
+   *
+   * @param s String
+   */
+  protected void writeText (String s)
+  {
+    write (s) ;
+  }
 
   protected void write (String s)
   {

@@ -1,5 +1,8 @@
 package com.norbevia.ccl4j_alpha.prettyprint;
 
+import com.norbevia.ccl4j.util.CCLStringUtils;
+import com.norbevia.ccl4j.util.CCLXMLUtils;
+
 import java.io.Writer;
 
 /**
@@ -59,16 +62,16 @@ class CCLXMLPrettyPrinter
    */
   private void startItem (String sType, String sName, Object value, boolean bWorryAboutNulls)
   {
-    // The name and type are written between single quotes without encoding, so they become part of
-    // the XML exactly as given.
+    // The name and type are written between single quotes, encoded so that any text keeps the
+    // XML well formed.
     write ("<item") ;
     write (" name='") ;
-    write (sName) ;
+    write (encodeAttribute (sName)) ;
     write ("'") ;
     if (sType != null)
     {
       write (" type='") ;
-      write (sType) ;
+      write (encodeAttribute (sType)) ;
       write ("'") ;
     }
     if (bWorryAboutNulls &&
@@ -92,5 +95,27 @@ class CCLXMLPrettyPrinter
     // Type and name are not used; every item closes with the same tag, so correct nesting depends
     // on start/end calls being paired.
     write ("</item>") ;
+  }
+
+  /**
+   * Writes the text of a value as XML element text.
+   *
+   * @param s String
+   */
+  protected void writeText (String s)
+  {
+    write (CCLXMLUtils.xmlEncode (s)) ;
+  }
+
+  /**
+   * Encodes a name or type for a quoted attribute; attributeEncode leaves '&lt;', which an
+   * attribute may not hold either.
+   *
+   * @param s String
+   * @return String
+   */
+  private static String encodeAttribute (String s)
+  {
+    return CCLStringUtils.replaceAll (CCLXMLUtils.attributeEncode (s), "<", "&lt;") ;
   }
 }

@@ -7,6 +7,7 @@ import com.norbevia.ccl4j.util.CCLFileUtils;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 
 /**
@@ -191,6 +192,12 @@ public class CCLEventBroadcaster
         {
           throw new CCLRuntimeException("could not find method '" + sMethodName + "(String, Object)'");
         }
+        // A public method of a class that is not public itself, such as an anonymous or private
+        // nested class, can only be called once made accessible.
+        if (Modifier.isPublic(_meth.getModifiers()))
+        {
+          _meth.setAccessible(true);
+        }
       }
       catch (Exception ex)
       {
@@ -266,9 +273,8 @@ public class CCLEventBroadcaster
         Object vArgs[] = new Object[2];
         vArgs[0] = evt._sEvent;
         vArgs[1] = evt._param;
-        // A method that is not public, or is declared on a non-public class, can fail here with
-        // IllegalAccessException, since accessibility is never overridden. That case is reported,
-        // not thrown.
+        // A method that is not public can fail here with IllegalAccessException. That case is
+        // reported, not thrown.
         _meth.invoke(_subscriber, vArgs);
       }
       catch (IllegalAccessException ex)
@@ -544,23 +550,24 @@ public class CCLEventBroadcaster
       _vSubscriptions.add(subs);
     }
 
-    // The null check and thread creation are not under a lock. Two concurrent first subscriptions
-    // can each start a broadcast thread.
-    if (_thrdBroadcast == null)
+    // The null check and thread creation are under the lock, so two concurrent first
+    // subscriptions start only one broadcast thread.
+    synchronized (_syncBroadcastThreadObject)
     {
-      _thrdBroadcast = new BroadcastThread(_syncBroadcastThreadObject, this);
-      synchronized (_syncBroadcastThreadObject)
+      if (_thrdBroadcast == null)
       {
+        _thrdBroadcast = new BroadcastThread(_syncBroadcastThreadObject, this);
         try
         {
           // The thread is started while this lock is held, so its start-up notify cannot come
-          // before this wait begins. An interrupt is swallowed.
+          // before this wait begins. An interrupt ends the wait and is kept for the caller.
           _thrdBroadcast.start();
           _syncBroadcastThreadObject.wait(); // wait until event thread fully inits
           Thread.sleep(10); // a bit of wait to synchronize
         }
         catch (InterruptedException iex)
         {
+          Thread.currentThread().interrupt();
         }
       }
     }

@@ -214,6 +214,20 @@ public final class CCLEventSupport
                              Object[] args)
                 throws Throwable
         {
+            // equals, hashCode and toString are answered by the proxy itself, which is equal only
+            // to itself; they are not events to multicast.
+            if (method.getDeclaringClass() == Object.class)
+            {
+                if (method.getName().equals("equals"))
+                {
+                    return Boolean.valueOf(proxy == args[0]);
+                }
+                if (method.getName().equals("hashCode"))
+                {
+                    return Integer.valueOf(System.identityHashCode(proxy));
+                }
+                return listenerType.getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+            }
 
             EventListener[] listeners = getListeners();
 
@@ -237,8 +251,7 @@ public final class CCLEventSupport
             }
 
             // Always returns null. Listener methods returning a primitive would fail at the proxy
-            // on unboxing, so only void (or object) returns fit. Methods inherited from Object
-            // such as equals and hashCode are also multicast through this path.
+            // on unboxing, so only void (or object) returns fit.
             return null;
         }
     }

@@ -95,10 +95,10 @@ public class CCLFileRefresher
       // Need to ensure that the destination path exists
       File fTo = new File(fm._sToPath);
       // Missing parent directories are created only when the target file itself is missing. The
-      // result of mkdirs is not checked. A path with no parent gives a null sDirpath here.
+      // result of mkdirs is not checked. A bare file name's parent is the current directory.
       if(!fTo.exists())
       {
-        String sToDir = fTo.getParent();
+        String sToDir = fTo.getAbsoluteFile().getParent();
         File fToDir = new File(sToDir);
         if(!fToDir.exists())
         {

@@ -856,7 +856,10 @@ public class CCLProperties extends Properties implements ICCLLoggable
     
     private String super_getProperty(String sKey, String sDefault)
     {
-        return super.getProperty(sKey,sDefault);
+        // Properties.getProperty(key, default) would call the overriding getProperty(key) of this
+        // class, which reads the chain and expands; the own value is read here instead.
+        String  sValue  = super.getProperty(sKey);
+        return (sValue == null) ? sDefault : sValue;
     }
     
     private Enumeration super_propertyNames()

@@ -201,6 +201,8 @@ public abstract class CCLPropertiesContract
         assertEquals(1, proxy.size());
         assertEquals("${b}", proxy.getProperty("a"));
         assertNull(proxy.getProperty("b"));
+        assertEquals("${b}", proxy.getProperty("a", "none"));
+        assertEquals("none", proxy.getProperty("b", "none"));
         assertEquals(Arrays.asList(new String[] {"a"}), Collections.list(proxy.propertyNames()));
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         proxy.list(new PrintStream(baos, true));

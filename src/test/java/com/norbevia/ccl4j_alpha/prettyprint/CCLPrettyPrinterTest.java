@@ -56,4 +56,21 @@ public class CCLPrettyPrinterTest
             + "<item name='d' type='double'>1.5</item><item name='none' is_null='true'></item>"
             + "<item name='self' type='Point'><item name='x' type='long'>3</item></item>", sw.toString());
     }
+
+    @Test
+    public void primitiveArraysAndMarkupInNamesAndValuesKeepTheXMLWellFormed()
+    {
+        StringWriter sw = new StringWriter();
+        ICCLPrettyPrinter pp = CCLPrettyPrinter.getXMLPrettyPrinter(sw);
+
+        pp.print("nums", new int[] {1, 2});
+        pp.print("it's <a&b>", "x < y & z");
+        pp.startItem("\"q\"", "t");
+        pp.endItem("\"q\"", "t");
+
+        assertEquals("<item name='nums' type='[I'><item name='item_0' type='Integer'>1</item>"
+            + "<item name='item_1' type='Integer'>2</item></item>"
+            + "<item name='it&apos;s &lt;a&amp;b>' type='String'>x &lt; y &amp; z</item>"
+            + "<item name='t' type='&quot;q&quot;'></item>", sw.toString());
+    }
 }

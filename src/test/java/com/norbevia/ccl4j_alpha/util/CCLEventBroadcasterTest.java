@@ -133,6 +133,19 @@ public class CCLEventBroadcasterTest
         }
     }
 
+    @Test(timeout = 30000)
+    public void aSubscriberWhoseClassIsNotPublicIsNotified() throws Exception
+    {
+        CCLEventBroadcaster eb = new CCLEventBroadcaster();
+        Recorder rec = new Recorder();
+        eb.subscribeToEvent(Fixtures.privateSubscriber((sEvent, param) -> rec.onEvent((String) sEvent, param)), "tick", "onEvent");
+
+        eb.eventHasOccurred("tick", "hello");
+
+        assertEquals(Arrays.asList(new Object[] {"hello"}), rec.await(1));
+        eb.shutdown();
+    }
+
     @Test
     public void fileChangedDetectorReportsEachNewerTimestampOnce() throws Exception
     {

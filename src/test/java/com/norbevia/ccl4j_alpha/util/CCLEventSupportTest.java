@@ -1,6 +1,7 @@
 package com.norbevia.ccl4j_alpha.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,7 +12,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventListener;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -61,6 +64,23 @@ public class CCLEventSupportTest
         es.clear();
         ((Sink) es.getFiringProxy()).onEvent("nobody");
         assertEquals(Arrays.asList(new String[] {"first:go", "second:go", "second:again"}), vCalls);
+    }
+
+    @Test
+    public void theProxyAnswersEqualsAndHashCodeItselfWithoutCallingListeners()
+    {
+        List vCalls = new ArrayList();
+        CCLEventSupport es = CCLEventSupport.create(Sink.class);
+        es.add(recorder("first", vCalls));
+        Object proxy = es.getFiringProxy();
+        Set set = new HashSet();
+        set.add(proxy);
+
+        assertTrue(set.contains(proxy));
+        assertTrue(proxy.equals(proxy));
+        assertFalse(proxy.equals(CCLEventSupport.create(Sink.class).getFiringProxy()));
+        assertTrue(proxy.toString(), proxy.toString().startsWith(Sink.class.getName() + "@"));
+        assertTrue(vCalls.isEmpty());
     }
 
     @Test
