@@ -96,7 +96,7 @@ final class CCLExceptionImpl {
      */
     void setIsRecoverableSystemProblem(boolean b)
     {
-        _bIsSystemProblem   = b;
+        setIsSystemProblem( b );
         _bIsRecoverable     = b;
     }
     void setIsRecoverable(boolean b)

@@ -4,11 +4,11 @@ import com.norbevia.ccl4j.exceptions.CCLRuntimeException;
 
 import java.text.Collator;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.TreeSet;
 
 //==================================================================================================
 // PURPOSE: Code list support. Code lists are used to support values like "text" (varies by language) 
@@ -345,8 +345,8 @@ public final class CCLCodeList
 			CodeValue v2 = (CodeValue) obj2;
 			int nSort1 = v1.getSort();
 			int nSort2 = v2.getSort();
-			// Equal sort values compare as 0, which the TreeSet in sortValuesUsingComparator
-			// treats as duplicates.
+			// Equal sort values compare as 0; sortValuesUsingComparator keeps such entries in
+			// the order they were added.
 			if ( nSort1 == nSort2 )
 			{
 				return 0;
@@ -364,17 +364,16 @@ public final class CCLCodeList
 	
 	
     // 
-    // sortValuesUsingComparator(): basic listing is not sorted. Put the information in a treeset
-    // ordered by the given comparator so it's self-sorted, then copy the sorted data into a new list.
+    // sortValuesUsingComparator(): basic listing is not sorted. Sort a copy of it by the given
+    // comparator, then copy the sorted data into a new list.
     //
     private ArrayList sortValuesUsingComparator(Comparator comp)
     {
-    	// A TreeSet keeps one element per comparator-equal group. With sort values 5, 5, 7 only
-    	// two entries survive; entries with identical text likewise collapse to one. The sorted
-    	// lists can therefore be shorter than the as-is list.
-    	TreeSet set = new TreeSet(comp);
-    	set.addAll(_vCodeValues);
-    	Iterator iterSet = set.iterator();
+    	// The sort is stable and keeps every entry: with sort values 5, 5, 7 all three come back,
+    	// the two 5s in the order they were added, and entries with identical text likewise.
+    	ArrayList vAll = new ArrayList(_vCodeValues);
+    	Collections.sort(vAll, comp);
+    	Iterator iterSet = vAll.iterator();
     	ArrayList vSorted = new ArrayList(_vCodeValues.size());
     	while ( iterSet.hasNext() )
     	{

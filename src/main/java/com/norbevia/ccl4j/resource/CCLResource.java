@@ -198,10 +198,11 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 			String sRet = null;
 			String sKey = (String) key;
 
-			// This lookup goes through get(), so missing ids come back marked with the missing
-			// prefix and never null; the extended-variable fallback below only runs for a null
-			// key.
-			sRet = _res.get(sKey);
+			// Only a resource id is looked up through get(), which marks a missing id instead of
+			// returning null; any other key is left null for the extended-variable fallback below.
+			if (_res.hasResourceId(sKey)) {
+				sRet = _res.get(sKey);
+			}
 
 			if (sRet == null) {
 				// try for extended map variable IF base map does not contain it!
@@ -470,16 +471,16 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 	}
 
 	/** Language codes treated as CJK languages. */
-	private static final String _sCJKLanguages = "/zs/ja/ko";
+	private static final String _sCJKLanguages = "/zh/ja/ko/";
 
 	/** Return {@code true} if loaded language is a CJK language: Chinese, Japanese, and/or Korean. */
 	public boolean isCJKLanguage() {
 		boolean bRet = false;
 		String sLang = _sLanguageCode.toLowerCase();
 
-		// This is a substring test on "/zs/ja/ko", so partial codes like "s" or "a/k", and the
-		// empty string, also return true. A null language code throws.
-		if (_sCJKLanguages.indexOf(sLang) > -1) {
+		// The language part before any country ("zh" of "zh_CN") must be a whole entry of the
+		// list. A null language code throws.
+		if (_sCJKLanguages.indexOf("/" + sLang.split("[_-]")[0] + "/") > -1) {
 			bRet = true;
 		}
 
@@ -973,17 +974,16 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 			// Strip off any prepended string-resource identifier, if necessary.
 			String sMessagePrefix = null;
 			if (_bMarkStringResources && sMessage.startsWith(_sStringResourceMark)) {
-				// This expects the marker to be followed by a two-letter language code and ':', as
-				// markString() writes them. A mark with no language prefix keeps only the first
-				// char removed, which assumes a one-char marker. A string shorter than the marker
-				// plus three chars throws here.
-				if (sMessage.charAt(_sStringResourceMark.length() + 2) == ':') {
+				// markString() writes the marker, then "*" for a string pending change, then an
+				// optional two-letter language code and ':'; all of that is the prefix.
+				int nMarkLen = _sStringResourceMark.length() + (sMessage.startsWith("*", _sStringResourceMark.length()) ? 1 : 0);
+				if ((sMessage.length() > nMarkLen + 2) && (sMessage.charAt(nMarkLen + 2) == ':')) {
 					// has both prefix and language-type prefix
-					sMessagePrefix = sMessage.substring(0, _sStringResourceMark.length() + 3);
-					sMessage = sMessage.substring(_sStringResourceMark.length() + 3);
+					sMessagePrefix = sMessage.substring(0, nMarkLen + 3);
+					sMessage = sMessage.substring(nMarkLen + 3);
 				} else {
-					sMessagePrefix = _sStringResourceMark;
-					sMessage = sMessage.substring(1);
+					sMessagePrefix = sMessage.substring(0, nMarkLen);
+					sMessage = sMessage.substring(nMarkLen);
 				}
 			}// END OF: if: if we are stripping off the prefix-mark
 
@@ -1036,13 +1036,24 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 				String sValue = null;
 				String sValueWithReplacements = null;
 
+				ResourceString resString = (ResourceString) mProps.get(sKey);
 				try {
-					ResourceString resString = (ResourceString) mProps.get(sKey);
-					resolveResString(resString);
+					// A string already resolved as a reference from an earlier key is not
+					// resolved again; the states are the ones replaceVariablesOrReturnNull uses.
+					if (resString._nResolvedStatus == ResourceString.NOT_RESOLVED) {
+						resString._nResolvedStatus = ResourceString.BEING_RESOLVED;
+						resolveResString(resString);
+						resString._nResolvedStatus = ResourceString.RESOLVED;
+					}
 				} catch (Exception ex) {
-					// A failure in one key is logged and the loop goes on with the other keys.
-					// This needs _logService to be set through setLoggers() first.
-					_logService.errorText("problem when resolving load-time variables", ex);
+					resString._nResolvedStatus = ResourceString.RESOLVE_ERROR;
+					// A failure in one key is logged and the loop goes on with the other keys;
+					// before setLoggers() it goes to standard error.
+					if (_logService != null) {
+						_logService.errorText("problem when resolving load-time variables", ex);
+					} else {
+						reportLoadtimeError("problem when resolving load-time variables: " + ex.getMessage());
+					}
 				}
 			}
 
@@ -1126,9 +1137,8 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 
 		if (sString != null) {
 			sString = markString(sString, _sStringResourceMark, resStr._bNotYetLocalized, sMsgCode);
-			// Only _sString is changed here; _baString still holds the unmarked bytes until
-			// setString() is called.
-			resStr._sString = sString;
+			// setString() keeps _baString in step, so getBA() gives the marked bytes too.
+			resStr.setString(sString);
 		}
 	}
 
@@ -1237,9 +1247,10 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 
 						try {
 							// "${uXXXX}" is read as a single UTF-16 char from four hex digits, so
-							// "${u0041}" becomes 'A'. Keys of another length, or with bad hex,
-							// fall into the outer catch and fail the whole string.
-							if ((sParamKey.charAt(0) == 'u') && (sParamKey.length() == 5)) {
+							// "${u0041}" becomes 'A', unless a resource has that id. Other keys
+							// of that form, with bad hex, fall into the outer catch and fail the
+							// whole string.
+							if ((sParamKey.charAt(0) == 'u') && (sParamKey.length() == 5) && !hasResourceId(sParamKey)) {
 								String sUniChar = sParamKey.substring(1);
 
 								char ch = (char) Integer.parseInt(sUniChar, 16);

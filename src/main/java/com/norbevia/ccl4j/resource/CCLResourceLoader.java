@@ -194,9 +194,9 @@ public class CCLResourceLoader
 										bErrorCodeOK = false;
 									}
 
-									// The range check runs only when parsing succeeded, since
-									// nErrorCode keeps its -1 start value on a parse failure.
-									if (nErrorCode > -1)
+									// The range check runs only when parsing succeeded, so a
+									// negative code such as "-999" is reported too.
+									if (bErrorCodeOK)
 									{
 										if (nErrorCode < 1000 || nErrorCode >= 6000)
 										{

@@ -214,8 +214,10 @@ public class CCLResourceManager implements ICCLResourceManager
             //
             int nPrefixLen= sResourceFilenamePrefix.length();
             // list() returns null when the directory cannot be read, even though exists() was
-            // true, and the loop below would then throw NullPointerException.
+            // true; that counts as no files.
             String[] vFilenames= fMsgsdkDir.list(fnf);
+            if (vFilenames == null)
+                vFilenames= new String[0];
             for (int i=0; i<vFilenames.length; i++)
             {
                 String sFilename= vFilenames[i];
@@ -455,7 +457,7 @@ public class CCLResourceManager implements ICCLResourceManager
     	return _vResourceLoaders.iterator();
     }
     
-    public CCLResource getResourceForLanguage_OnlyIfLoaded(String sLanguage)
+    public synchronized CCLResource getResourceForLanguage_OnlyIfLoaded(String sLanguage)
     {
         CCLResource res= (CCLResource)_mResources.get(sLanguage);
         return res;
@@ -504,7 +506,11 @@ public class CCLResourceManager implements ICCLResourceManager
 		return sLang_out;
 	}
 	
-    public CCLResource getResourceForLanguage(String sLanguage_in)
+    //
+    // Synchronized, so the cache is never read while another thread stores into it, and a
+    // resource is built once, not by each thread that finds it missing.
+    //
+    public synchronized CCLResource getResourceForLanguage(String sLanguage_in)
     {
         CCLResource res= null;
         

@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
+import java.nio.file.Files;
 
 /**
  * Utilities for the OS shell.
@@ -66,23 +67,27 @@ public final class CCLShellUtils
 
     private static void deletePath(File fPath)
     {
-        if (fPath.isDirectory())
+        // A link to a directory is not followed: the link itself is deleted, not what it points to.
+        if (fPath.isDirectory() && !Files.isSymbolicLink(fPath.toPath()))
         {
             // delete the files in the directory
             deleteDirectory(fPath);
         }
         else
         {
-            // delete a file or empty directory
+            // delete a file, link or empty directory
             deleteSingle(fPath);
         }
     }
 
     private static void deleteDirectory(File fDir)
     {
-        // listFiles() returns null when the directory cannot be listed, and the loop below then
-        // throws NullPointerException.
+        // listFiles() returns null when the directory cannot be listed.
         File [] vFiles = fDir.listFiles();
+        if (vFiles == null)
+        {
+            throw new CCLRuntimeException("could not list '" + fDir.getAbsolutePath() + "'");
+        }
         for(int i=0; i < vFiles.length; i++)
         {
             File f = vFiles[i];
@@ -115,9 +120,9 @@ public final class CCLShellUtils
 
         if (osName != null)
         {
-            // A Windows name containing "64" counts as 64-bit; every other Windows name counts as
-            // 32-bit.
-            if ((osName.indexOf("windows") != -1) && (osName.indexOf("64") == -1))
+            // The architecture is in os.arch ("amd64", "x86"), not in the Windows name: one with
+            // "64" counts as 64-bit, every other as 32-bit.
+            if ((osName.indexOf("windows") != -1) && (System.getProperty("os.arch").indexOf("64") == -1))
                 isWin32 = true;
         }
 
@@ -132,7 +137,7 @@ public final class CCLShellUtils
 
         if (osName != null)
         {
-            if ((osName.indexOf("windows") != -1) && (osName.indexOf("64") != -1))
+            if ((osName.indexOf("windows") != -1) && (System.getProperty("os.arch").indexOf("64") != -1))
                 isWin64 = true;
         }
 
@@ -175,7 +180,7 @@ public final class CCLShellUtils
                 copyFile(from, to);
             }
             
-            // The streams are closed only on success; after an exception they are not closed here.
+            // Closing here reports a failed close; after an exception the finally below closes them.
             from.close();
             to.close();
         }
@@ -183,6 +188,12 @@ public final class CCLShellUtils
         {
             throw new CCLRuntimeException(ex, "copying file. from='" + fFrom.getPath()
                     + "' to='" + fTo.getPath() + "'");
+        }
+        finally
+        {
+            // A second close does nothing; after a failure this frees the file handles.
+            try { if (from != null) from.close(); } catch (IOException ex) { }
+            try { if (to != null) to.close(); } catch (IOException ex) { }
         }
     }
 
@@ -206,12 +217,12 @@ public final class CCLShellUtils
         long count;
         do {
             // transferTo may move fewer bytes than asked, so the loop keeps going until the whole
-            // size is counted. If the file shrinks after its length was read, a transfer that
-            // returns 0 leaves this loop spinning.
+            // size is counted, or until a transfer moves nothing because the file has shrunk
+            // since its length was read.
             count = source.transferTo(position, block_size, target);
             position += count;
             remaining_count -= count;
-        } while (remaining_count > 0);
+        } while (remaining_count > 0 && count > 0);
     }
     
     /**
@@ -270,6 +281,11 @@ public final class CCLShellUtils
         if (fStartingDir.isDirectory())                                     // skips over files
         {
             String [] vFilenames = fStartingDir.list();
+            // list() returns null when the directory cannot be listed.
+            if (vFilenames == null)
+            {
+                throw new CCLRuntimeException("could not list '" + fStartingDir.getAbsolutePath() + "'");
+            }
             // The callback gets the full listing, files included, before any subdirectory is
             // visited, so it sees parents before children.
             cb.walking(arg, sStartingDir, sRelDirpath, vFilenames);

@@ -47,8 +47,7 @@ public final class CCLStacktraceUtils {
         // The initial size is only a guess of 256 chars per frame; StringWriter grows past it if
         // needed.
         StringWriter stringWriter = new StringWriter(trace.length * 256);
-        // Every println, the last one included, ends with the line separator, and toLines depends
-        // on that trailing separator.
+        // Every println, the last one included, ends with the line separator.
         PrintWriter pw = new PrintWriter(stringWriter, true);
 
         for (int i = 0; i < trace.length; i++) {
@@ -189,18 +188,20 @@ public final class CCLStacktraceUtils {
 
     /**
      * Splits on NEWLINE, and the separators are not kept. An empty string gives an empty list.
-     * Input ending with the separator, as from getStacktrace, gives no trailing empty line.
+     * Input ending with the separator, as from getStacktrace, gives no trailing empty line; a last
+     * line without one, as from trimStacktraceEnd, is kept.
      */
     private static ArrayList toLines(String sLongString) {
         ArrayList vRet = new ArrayList();
 
         // The loop stops when the start index reaches the length, which happens right after the
-        // separator that ends the text.
+        // separator that ends the text, or after a last line that has none.
         for (int nIdx_end = 0, nIdx_start = 0, nLen = sLongString.length(); nIdx_start < nLen; nIdx_start = nIdx_end) {
             nIdx_end = sLongString.indexOf(NEWLINE, nIdx_start);
             String s;
             if (nIdx_end == -1) {
                 s = sLongString.substring(nIdx_start);
+                nIdx_end = nLen;
                 vRet.add(s);
             } else {
                 s = sLongString.substring(nIdx_start, nIdx_end);

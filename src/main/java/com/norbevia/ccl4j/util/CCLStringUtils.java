@@ -729,8 +729,8 @@ public final class CCLStringUtils {
             }
         } catch (Exception ex) {
             // Every failure, the CCLRuntimeExceptions thrown above included, is wrapped once more
-            // with a trimmed preview of the input of at most 50 chars.
-            throw new CCLRuntimeException(ex, "replacing variables in '" + trim(sOriginal, 50) + "'");
+            // with a trimmed preview of the input of at most 50 chars ("null" for a null input).
+            throw new CCLRuntimeException(ex, "replacing variables in '" + trim(String.valueOf(sOriginal), 50) + "'");
         }
 
         return sRet;

@@ -634,9 +634,8 @@ public class CCLXMLUtils
     {      
       String sRet = "" ;
       StringBuffer sb = new StringBuffer (1024) ;
-      // _vErrors is null until a message has been stored, so this loop needs at least one stored
-      // message first.
-      for (int i = 0 ; i < _vErrors.size () ; i++)
+      // _vErrors is null until a message has been stored; then the text is empty.
+      for (int i = 0 ; _vErrors != null && i < _vErrors.size () ; i++)
       {
         // Messages are joined with " -- ", e.g. two messages give "m1 -- m2".
         if (i > 0)

@@ -54,10 +54,11 @@ public class CCLCodeListTest
 
         assertEquals(Arrays.asList(new String[] {"CY", "AT", "DE"}), codes(cl.getList()));
         assertEquals(Arrays.asList(new String[] {"DE", "AT", "CY"}), codes(cl.getList(CCLCodeList.SORT_BY_TEXT)));
-        // AT and DE share the sort value 1, so only the first of them stays.
-        assertEquals(Arrays.asList(new String[] {"AT", "CY"}), codes(cl.getList(CCLCodeList.SORT_EXPLICIT)));
+        // AT and DE share the sort value 1; both stay, in the order they were added.
+        assertEquals(Arrays.asList(new String[] {"AT", "DE", "CY"}), codes(cl.getList(CCLCodeList.SORT_EXPLICIT)));
         cl.addCodeValue("BE", "Belgien");
-        assertEquals("BE", codes(cl.getList(CCLCodeList.SORT_BY_TEXT)).get(0));
+        cl.addCodeValue("NC", "Zypern");
+        assertEquals(Arrays.asList(new String[] {"BE", "DE", "AT", "CY", "NC"}), codes(cl.getList(CCLCodeList.SORT_BY_TEXT)));
     }
 
     @Test

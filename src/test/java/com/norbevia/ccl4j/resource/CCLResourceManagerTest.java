@@ -141,6 +141,55 @@ public class CCLResourceManagerTest
         assertEquals("BAD:t", mgr.getResourceForLanguage("en").get("t"));
     }
 
+    @Test(timeout = 30000)
+    public void threadsAskingAtOnceShareOneResourceBuiltOnce() throws Exception
+    {
+        final int[] vLoads = {0};
+        final CCLResourceManager mgr = new CCLResourceManager(null, null, null, null);
+        mgr.addResourceLoader(new ICCLResourceLoader()
+        {
+            public void prepare(ICCLResourceManager resmgr)
+            {
+            }
+
+            public boolean needsReload(ICCLResourceToLoad res, CCLResource.LoadHandle hPreviousLoad)
+            {
+                return false;
+            }
+
+            public CCLResource.LoadHandle loadIntoResource(ICCLResourceToLoad res, CCLResource.LoadHandle hPreviousLoad)
+            {
+                synchronized (vLoads)
+                {
+                    vLoads[0]++;
+                }
+                try
+                {
+                    Thread.sleep(100);
+                }
+                catch (InterruptedException ex)
+                {
+                }
+                return null;
+            }
+        });
+        final CCLResource[] vRes = new CCLResource[4];
+        Thread[] vThreads = new Thread[vRes.length];
+        for (int i = 0; i < vThreads.length; i++)
+        {
+            final int n = i;
+            vThreads[i] = new Thread(() -> vRes[n] = mgr.getResourceForLanguage("en"));
+            vThreads[i].start();
+        }
+        for (int i = 0; i < vThreads.length; i++)
+        {
+            vThreads[i].join();
+        }
+
+        assertEquals(1, vLoads[0]);
+        assertEquals(1, new HashSet(Arrays.asList(vRes)).size());
+    }
+
     @Test
     public void aChangedDeveloperFileIsReloadedAndCopiedToTheInstallFolder() throws Exception
     {

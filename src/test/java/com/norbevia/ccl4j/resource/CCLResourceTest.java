@@ -2,6 +2,7 @@ package com.norbevia.ccl4j.resource;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,8 +10,10 @@ import com.norbevia.ccl4j.Fixtures;
 import com.norbevia.ccl4j.message.CCLMsg;
 import com.norbevia.ccl4j.message.CCLMsgInfo;
 import com.norbevia.ccl4j.message.CCLMsgParam;
+import com.norbevia.ccl4j.util.CCLStringUtils;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,6 +51,15 @@ public class CCLResourceTest
         assertArrayEquals("Oslo".getBytes("UTF-8"), _res.getBA("city"));
         assertEquals("CMM-42: Answer", _res.get(42));
         assertEquals("CMM-7: BAD:error.7", _res.get(7));
+        assertEquals("Oslo < A", CCLStringUtils.replace("${city} ${lt} ${u0041}", _res.new CCLResourceAsMap(_res)));
+    }
+
+    private static void addString(CCLResource res, String sId, String sValue)
+    {
+        CCLResource.ResourceString rs = new CCLResource.ResourceString();
+        rs.setId(sId);
+        rs.setString(sValue);
+        res.addString(rs);
     }
 
     @Test
@@ -69,6 +81,25 @@ public class CCLResourceTest
         assertTrue(sPrinted, sPrinted.indexOf("has a circular reference to other variables") > -1);
         assertTrue(sPrinted, sPrinted.indexOf("Did not find value for resource id='nosuchid'") > -1);
         assertEquals("p ", vRes[0].get("plain"));
+
+        // A resource of its own, with no loggers set, reports on standard error and goes on.
+        CCLResource res = new CCLResource("en", Locale.US, null);
+        addString(res, "a", "${b}");
+        addString(res, "b", "${a}");
+        addString(res, "c", "${d}!");
+        addString(res, "d", "D");
+        sPrinted = Fixtures.capturePrinted(() -> res.resolveVariables());
+        assertTrue(sPrinted, sPrinted.indexOf("has a circular reference to other variables") > -1);
+        assertEquals("D!", res.get("c"));
+    }
+
+    @Test
+    public void cjkLanguagesAreToldByTheirLanguagePart()
+    {
+        assertTrue(new CCLResource("zh", Locale.CHINESE, null).isCJKLanguage());
+        assertTrue(new CCLResource("ja_JP", Locale.JAPAN, null).isCJKLanguage());
+        assertFalse(new CCLResource("en", Locale.US, null).isCJKLanguage());
+        assertFalse(new CCLResource("a", null, null).isCJKLanguage());
     }
 
     @Test

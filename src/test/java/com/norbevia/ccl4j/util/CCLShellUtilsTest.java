@@ -67,10 +67,13 @@ public class CCLShellUtilsTest
         File fTree = _tmp.newFolder("tree");
         Fixtures.write(new File(fTree, "a/b/c.txt"), "c");
         Fixtures.write(new File(fTree, "d.txt"), "d");
+        File fOutside = Fixtures.write(new File(_tmp.getRoot(), "outside/keep.txt"), "keep");
+        Files.createSymbolicLink(new File(fTree, "a/link").toPath(), fOutside.getParentFile().toPath());
 
         CCLShellUtils.ensureFileExists(fTree.getPath());
         CCLShellUtils.ensureFileNotPresent(fTree.getPath());
         assertFalse(fTree.exists());
+        assertTrue(fOutside.exists());
         CCLShellUtils.ensureFileNotPresent(fTree);
         try
         {
@@ -131,15 +134,17 @@ public class CCLShellUtilsTest
     }
 
     @Test
-    public void windowsPlatformsAreToldApartByTheOsName()
+    public void windowsPlatformsAreToldApartByTheArchitecture()
     {
         String sOsName = System.getProperty("os.name");
+        String sOsArch = System.getProperty("os.arch");
         try
         {
             System.setProperty("os.name", "Windows 10");
+            System.setProperty("os.arch", "x86");
             assertTrue(CCLShellUtils.isWin32Platform());
             assertFalse(CCLShellUtils.isWin64Platform());
-            System.setProperty("os.name", "Windows Server 2008 x64");
+            System.setProperty("os.arch", "amd64");
             assertFalse(CCLShellUtils.isWin32Platform());
             assertTrue(CCLShellUtils.isWin64Platform());
             System.setProperty("os.name", "Linux");
@@ -148,6 +153,7 @@ public class CCLShellUtilsTest
         finally
         {
             System.setProperty("os.name", sOsName);
+            System.setProperty("os.arch", sOsArch);
         }
     }
 }

@@ -72,8 +72,9 @@ public class CCLStacktraceUtilsTest
         assertEquals(2, vFrames.size());
         assertEquals(new CCLStacktraceUtils.StackTraceElement("x.Y", "z", "Y.java", 7), vFrames.get(1));
         assertEquals("\tat x.Y.z(Y.java:7)" + NL, CCLStacktraceUtils.trimStacktraceStart(sTrace, "Y.z"));
-        assertEquals("java.lang.Exception: boom" + NL + "\tat a.B.c(B.java:10)",
-            CCLStacktraceUtils.trimStacktraceEnd(sTrace, "native0"));
+        String sTrimmed = CCLStacktraceUtils.trimStacktraceEnd(sTrace, "native0");
+        assertEquals("java.lang.Exception: boom" + NL + "\tat a.B.c(B.java:10)", sTrimmed);
+        assertEquals(vFrames.subList(0, 1), CCLStacktraceUtils.getStackFrames(sTrimmed));
         assertEquals(sTrace, CCLStacktraceUtils.trimStacktraceEnd(sTrace, "absent"));
     }
 }

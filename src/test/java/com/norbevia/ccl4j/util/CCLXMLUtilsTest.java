@@ -10,6 +10,8 @@ import com.norbevia.ccl4j.exceptions.CCLNullArgumentException;
 import com.norbevia.ccl4j.exceptions.CCLRuntimeException;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 
 import org.dom4j.Document;
@@ -63,6 +65,22 @@ public class CCLXMLUtilsTest
             assertTrue(ex.getRootException() instanceof DocumentException);
             String sErrors = ex.getProperty(CCLXMLUtils.XML_ERROR_PROP).toString();
             assertTrue(sErrors, sErrors.startsWith("Fatal Error at line number 1: "));
+        }
+        try
+        {
+            CCLXMLUtils.buildDOM(new InputStream()
+            {
+                public int read() throws IOException
+                {
+                    throw new IOException("disk gone");
+                }
+            });
+            fail();
+        }
+        catch (CCLRuntimeException ex)
+        {
+            // The read failed before the parser reported anything, so no parse message was stored.
+            assertEquals("", ex.getProperty(CCLXMLUtils.XML_ERROR_PROP).toString());
         }
     }
 
