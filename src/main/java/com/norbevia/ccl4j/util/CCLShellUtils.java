@@ -192,8 +192,20 @@ public final class CCLShellUtils
         finally
         {
             // A second close does nothing; after a failure this frees the file handles.
-            try { if (from != null) from.close(); } catch (IOException ex) { }
-            try { if (to != null) to.close(); } catch (IOException ex) { }
+            try
+            {
+                if (from != null) from.close();
+            }
+            catch (IOException ex)
+            {
+            }
+            try
+            {
+                if (to != null) to.close();
+            }
+            catch (IOException ex)
+            {
+            }
         }
     }
 
