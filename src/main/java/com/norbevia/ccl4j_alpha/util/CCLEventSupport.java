@@ -53,10 +53,7 @@ public final class CCLEventSupport
     private CCLEventSupport(Class inListenerType)
     {
         CCLCheck.nonNull(inListenerType);
-        // The EventListener class is looked up lazily and cached in a static field with no
-        // synchronization. Concurrent first calls may each resolve it, which gives the same
-        // result.
-        if (false == (eventListenerClass==null ? (eventListenerClass = classForName("java.util.EventListener")) : eventListenerClass).isAssignableFrom(inListenerType))
+        if (false == EventListener.class.isAssignableFrom(inListenerType))
         {
             CCLCheck.throwIllegalArgumentException("Must pass in a EventListener derived class");
         }
@@ -244,9 +241,9 @@ public final class CCLEventSupport
                     method.invoke(listeners[n], args);
                     n++;
                 }
-                catch (InvocationTargetException ute)
+                catch (InvocationTargetException ite)
                 {
-                    throw ute.getCause();
+                    throw ite.getCause();
                 }
             }
 
@@ -256,22 +253,5 @@ public final class CCLEventSupport
         }
     }
 
-
-
-    static private Class eventListenerClass;
-
-    static private Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            // A missing class becomes an Error, keeping the checked exception out of the
-            // constructor signature.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-    }
 
 }
