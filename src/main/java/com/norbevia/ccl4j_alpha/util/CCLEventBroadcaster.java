@@ -139,8 +139,8 @@ public class CCLEventBroadcaster
      * The two parameter types are exact. A callback declared with any other types, even compatible
      * ones, is not found.
      */
-    private static final Class _clsString = "String".getClass();
-    private static final Class _clsObject = new Object().getClass();
+    private static final Class _clsString = String.class;
+    private static final Class _clsObject = Object.class;
     private static final Class _vCallbackParameters[] = {_clsString, _clsObject};
 
     /**
@@ -174,7 +174,7 @@ public class CCLEventBroadcaster
         Class clsSubs = subscriber.getClass();
         Class clsToUse = clsSubs;
         // Search the class hierarchy for a declared method of any visibility
-        for (; clsToUse != null;)
+        while (clsToUse != null)
         {
           try
           {
@@ -378,7 +378,7 @@ public class CCLEventBroadcaster
     {
       try
       {
-        for (; keepRunning();)
+        while (keepRunning())
         {
           synchronized (_syncThreadObject)
           {
@@ -423,7 +423,7 @@ public class CCLEventBroadcaster
           _syncThreadObject.notify();
         }
 
-        for (; keepRunning();)
+        while (keepRunning())
         {
           synchronized (_syncThreadObject)
           {
