@@ -1033,8 +1033,6 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 			while (iterKeys.hasNext()) {
 				// every key should be paired with a ResourceString !
 				String sKey = (String) iterKeys.next();
-				String sValue = null;
-				String sValueWithReplacements = null;
 
 				ResourceString resString = (ResourceString) mProps.get(sKey);
 				try {

@@ -174,7 +174,7 @@ public class CCLResourceLoader
 							boolean bErrorCodeOK = true;
 							if (sErrorCode == null)
 							{
-								CCLResourceLoader.this.printWarningMessage(sKey, "is in a 'Message' string section but has no " + XML_ATTR_ERRORCODE + " attribute");
+								printWarningMessage(sKey, "is in a 'Message' string section but has no " + XML_ATTR_ERRORCODE + " attribute");
 								bErrorCodeOK = false;
 							}
 							else
@@ -190,7 +190,7 @@ public class CCLResourceLoader
 									}
 									catch (Exception ex)
 									{
-										CCLResourceLoader.this.printWarningMessage(sKey, "has non-numeric " + XML_ATTR_ERRORCODE + " attribute: '" + sErrorCode + "'");
+										printWarningMessage(sKey, "has non-numeric " + XML_ATTR_ERRORCODE + " attribute: '" + sErrorCode + "'");
 										bErrorCodeOK = false;
 									}
 
@@ -200,7 +200,7 @@ public class CCLResourceLoader
 									{
 										if (nErrorCode < 1000 || nErrorCode >= 6000)
 										{
-											CCLResourceLoader.this.printWarningMessage(sKey, "is in a 'Message' string section but has a non-conventional " + XML_ATTR_ERRORCODE
+											printWarningMessage(sKey, "is in a 'Message' string section but has a non-conventional " + XML_ATTR_ERRORCODE
 											    + ": '" + sErrorCode + "' (should be between 1000 and 5999)");
 											bErrorCodeOK = false;
 										}
@@ -208,14 +208,14 @@ public class CCLResourceLoader
 								}
 								else
 								{
-									CCLResourceLoader.this.printWarningMessage(sKey, "has invalid " + XML_ATTR_ERRORCODE + " attribute: '" + sErrorCode + "'");
+									printWarningMessage(sKey, "has invalid " + XML_ATTR_ERRORCODE + " attribute: '" + sErrorCode + "'");
 									bErrorCodeOK = false;
 								}
 							}
 
 							if (bErrorCodeOK == false)
 							{
-								CCLResourceLoader.this.printWarningMessage(sKey, ": Strings in the 'Messages' type sections must have '" + XML_ATTR_ERRORCODE + "' attributes with unique 4-digit numbers.");
+								printWarningMessage(sKey, ": Strings in the 'Messages' type sections must have '" + XML_ATTR_ERRORCODE + "' attributes with unique 4-digit numbers.");
 							}
 						}
 
@@ -250,7 +250,7 @@ public class CCLResourceLoader
 								}
 								else
 								{
-									CCLResourceLoader.this.printWarningMessage(sKey, "has unnamed parameter");
+									printWarningMessage(sKey, "has unnamed parameter");
 								}
 								sb.append('}');
 							}

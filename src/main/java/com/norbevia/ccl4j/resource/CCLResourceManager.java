@@ -464,7 +464,7 @@ public class CCLResourceManager implements ICCLResourceManager
     }
 
     // Gets the resource for the language and country of the given locale.
-    public CCLResource getResourceForLocale(java.util.Locale locale)
+    public CCLResource getResourceForLocale(Locale locale)
     {
         CCLResource res= null;
         try
@@ -523,7 +523,7 @@ public class CCLResourceManager implements ICCLResourceManager
         {
             // The locale is built from the normalized string, so for an input such as "en" the
             // country default comes from getLocale.
-            Locale locale= this.getLocale(sLanguage);
+            Locale locale= getLocale(sLanguage);
 
             //
             // See if it's already available. If it is and we are refreshing dynamically, then see if it's stale
@@ -631,7 +631,7 @@ public class CCLResourceManager implements ICCLResourceManager
                  "getting resource for language '"+sLanguage+"'");
 
             // The stack trace is printed here as well as rethrown wrapped.
-            CCLExceptionHelper.printLocalizedStackTrace(ex, (CCLResource) null); 
+            CCLExceptionHelper.printLocalizedStackTrace(ex, null); 
             ex.printStackTrace();
             
             throw cclrex;
