@@ -613,10 +613,10 @@ public static class PropertiesProxy extends Properties
     /* (non-Javadoc)
      * @see com.norbevia.ccl4j.logging.ICCLLoggable#setLoggers(com.norbevia.ccl4j.logging.ICCLServiceAuditLogging, com.norbevia.ccl4j.logging.ICCLDebugLogging)
      */
-    public void setLoggers(ICCLServiceAuditLogging AL, ICCLDebugLogging DL)
+    public void setLoggers(ICCLServiceAuditLogging logService, ICCLDebugLogging logDebug)
     {
         // Only the debug logger is kept; the audit logger is ignored.
-        _logDebug = DL;
+        _logDebug = logDebug;
     }
 
     //+++++++++++++++++++++++++++++++++++++++++++++
@@ -757,12 +757,12 @@ public static class PropertiesProxy extends Properties
         throw new CCLNotImplementedException("propertyNames");
     }
 
-    public java.util.Collection values()
+    public Collection values()
     {
         throw new CCLNotImplementedException("CCLProperties.values()");
     }
 
-    public java.util.Set entrySet()
+    public Set entrySet()
     {
         throw new CCLNotImplementedException("CCLProperties.entrySet()");
     }
@@ -771,7 +771,7 @@ public static class PropertiesProxy extends Properties
      * Because equals throws, this object cannot be compared, and hashCode no longer agrees with
      * equals.
      */
-    public boolean equals(java.lang.Object obj)
+    public boolean equals(Object obj)
     {
         throw new CCLNotImplementedException("CCLProperties.equals()");
     }
@@ -798,7 +798,7 @@ public static class PropertiesProxy extends Properties
     private Set    super_keySet()                                       { return super.keySet(); }
     private Collection super_values()                                   { return super.values(); }
     private Set    super_entrySet()                                     { return super.entrySet(); }
-    private boolean super_equals(java.lang.Object obj)                  { return super.equals(obj); }
+    private boolean super_equals(Object obj)                            { return super.equals(obj); }
 
     private Object super_setProperty(String s1, String s2)              { return super.setProperty(s1, s2); }
     private String super_getProperty(String key)                        { return super.getProperty(key); }

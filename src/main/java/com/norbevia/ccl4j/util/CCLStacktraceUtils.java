@@ -77,7 +77,7 @@ public final class CCLStacktraceUtils {
             if (nLastNL > -1) {
                 // Skips the separator itself. For example, with "\tat A\n\tat B" and pattern "B",
                 // the result is "\tat B".
-                nLastNL += NEWLINE.length();
+                nLastNL += NEWLINE_LEN;
                 sRet = sStacktrace.substring(nLastNL);
             }
         }

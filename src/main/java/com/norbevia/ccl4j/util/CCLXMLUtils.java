@@ -460,11 +460,8 @@ public class CCLXMLUtils
     {
       try
       {
-        // This writes the quote literal directly rather than the
-        // ATTRIBUTE_ENCODE_DEFAULT_QUOTE_CHAR constant used by the StringBuffer form, so changing
-        // the constant alone would not change this output.
         if (bAddQuotes)
-          wrOutput.write ('"') ;
+          wrOutput.write (ATTRIBUTE_ENCODE_DEFAULT_QUOTE_CHAR) ;
         int nLen = sToEncode.length () ;
         int nCurrentPos = 0 ;
         char chIn = 0 ;
@@ -495,7 +492,7 @@ public class CCLXMLUtils
         }
         
         if (bAddQuotes)
-          wrOutput.write ('"') ;    
+          wrOutput.write (ATTRIBUTE_ENCODE_DEFAULT_QUOTE_CHAR) ;    
       }
       catch(NullPointerException npex)
       {
@@ -676,9 +673,8 @@ public class CCLXMLUtils
     }
     catch(DocumentException dex)
     {
-      String sErrorSection = "" ;
       CCLRuntimeException cclrex = new CCLRuntimeException (dex,
-          "building DOM from InputStream." + sErrorSection) ;
+          "building DOM from InputStream.") ;
       // The collected parse messages travel with the exception.
       cclrex.setProperty (XML_ERROR_PROP, errors) ;
       throw cclrex ;
