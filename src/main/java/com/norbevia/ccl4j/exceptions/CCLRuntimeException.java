@@ -137,7 +137,7 @@ public class    CCLRuntimeException
         // Locks on this exception, the same lock the printStackTrace overloads hold while they
         // prepare the cached message and print.
         synchronized( this ) {
-            sRet = _impl.getMessage( (CCLResource)null );
+            sRet = _impl.getMessage( null );
         }
         return sRet;
     }

@@ -78,8 +78,7 @@ public final class CCLMsgParam
      */
     public String getValueAsString(Locale loc)
 	{
-    	String sValue = _sValue;
-		return sValue;
+		return _sValue;
 	}
 
     public String getValue()
