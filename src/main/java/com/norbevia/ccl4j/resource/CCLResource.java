@@ -550,8 +550,7 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 
 		// Ids must be unique here; replaceString() allows overwriting.
 		if (getResourceStrings().containsKey(sMsgId)) {
-			throw new StringAlreadyPresentException(new StringBuffer().append("key already in resource: '").append(sMsgId)
-					.append("'").toString());
+			throw new StringAlreadyPresentException("key already in resource: '" + sMsgId + "'");
 		}
 
 		getResourceStrings().put(sMsgId, rs); // add string to resource
@@ -613,7 +612,7 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 		if (rs == null) {
 			// The same missing-string mark as _getString(), so byte and String lookups agree for
 			// unknown ids.
-			String sRet = new StringBuffer().append(_sMissingStringResourceMark).append(sMsgCode).toString();
+			String sRet = _sMissingStringResourceMark + sMsgCode;
 			baRet = CCLStringUtils.String2UTF8ByteArray(sRet);
 		} else {
 			baRet = rs.getStringBA();
@@ -686,8 +685,7 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 	public String get(int errorCode) {
 		// This builds "CMM-42: " plus the text of "error.42", or the missing-string mark when that
 		// id is absent.
-		return new StringBuffer().append("CMM-").append(errorCode).append(": ")
-				.append(get(new StringBuffer().append("error.").append(errorCode).toString())).toString();
+		return "CMM-" + errorCode + ": " + get("error." + errorCode);
 	}
 
 	/**
@@ -758,7 +756,7 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 		return vStrings;
 	}
 
-	// Methods dealing with CCLMissage instances.
+	// Methods dealing with CCLMsgInfo and CCLMsg instances.
 	// ==================================================================================
 	//
 
@@ -859,7 +857,7 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 				ResourceString rs = getResourceString(sMsgCode);
 
 				if (rs == null) {
-					sRet = new StringBuffer().append(_sMissingStringResourceMark).append(sMsgCode).toString();
+					sRet = _sMissingStringResourceMark + sMsgCode;
 				} else {
 					sResString = rs._sString;
 
@@ -956,8 +954,7 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 		} catch (Exception ex) {
 			// Any failure, including a null parameter in the list or a non-CCLMsgParam element, is
 			// wrapped with the code and raw text so the bad resource can be found.
-			throw new CCLRuntimeException(ex, new StringBuffer().append("translating msg code=").append(sMsgCode)
-					.append(" text='").append(sResString).append("'").toString());
+			throw new CCLRuntimeException(ex, "translating msg code=" + sMsgCode + " text='" + sResString + "'");
 		}
 	}
 
@@ -996,7 +993,7 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 				sMessageReturn = sMessage.substring(sMessageNumber.length() + 1);
 				// if necessary, we need to re-prepend any string-resource prefix mark
 				if (sMessagePrefix != null) {
-					sMessageReturn = new StringBuffer().append(sMessagePrefix).append(sMessageReturn).toString();
+					sMessageReturn = sMessagePrefix + sMessageReturn;
 				}
 			}
 
@@ -1078,15 +1075,15 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 		// The order of these steps sets the final layout. For a "de" string pending change with
 		// mark "#": "#*de:text", then any pseudo-translation, user mark and " -- id" suffix.
 		if (_bPrefixForeignResources && (!_sLanguageCode.equalsIgnoreCase(DEFAULT_LANGUAGE))) {
-			sOut = new StringBuffer().append(_sLanguageCode).append(":").append(sOut).toString();
+			sOut = _sLanguageCode + ":" + sOut;
 		}
 
 		if (bPendingChange) {
-			sOut = new StringBuffer().append("*").append(sOut).toString();
+			sOut = "*" + sOut;
 		}
 
 		if (_bMarkStringResources) {
-			sOut = new StringBuffer().append(sMarker).append(sOut).toString();
+			sOut = sMarker + sOut;
 		}
 
 		if (_bPseudoTranslate) {
@@ -1094,13 +1091,13 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 		}
 
 		if (_bUserDefinedMark) {
-			sOut = new StringBuffer().append(sOut).append(_sUserDefinedMark).toString();
+			sOut = sOut + _sUserDefinedMark;
 		}
 
 		if (_bSuffixResourceId) {
 			// The id suffix is always the last thing added, so it survives every other marking.
-			sOut = new StringBuffer().append(sOut).append(" -- ").toString();
-			sOut = new StringBuffer().append(sOut).append(sMsgCode).toString();
+			sOut = sOut + " -- ";
+			sOut = sOut + sMsgCode;
 		}
 
 		return sOut;
@@ -1112,7 +1109,7 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 		// Only the current global mark is swapped, and only at the very start of the string.
 		if ((_sStringResourceMark != null) && (sIn != null) && (sIn.length() > 0)) {
 			if (sIn.startsWith(_sStringResourceMark)) {
-				sRet = new StringBuffer().append(sMarker).append(sIn.substring(_sStringResourceMark.length())).toString();
+				sRet = sMarker + sIn.substring(_sStringResourceMark.length());
 			}
 		}
 
@@ -1229,8 +1226,7 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 						int nIdx_param_end = sIn.indexOf('}', nIdx_param_start);
 
 						if (nIdx_param_end == -1) {
-							reportLoadtimeError(new StringBuffer().append("Missing closing } in string='").append(sIn)
-									.toString());
+							reportLoadtimeError("Missing closing } in string='" + sIn);
 
 							break; // ********BREAKOUT OF WHILE TRUE LOOP*******
 						}
@@ -1267,7 +1263,7 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 										//
 									}
 									else if (resString._nResolvedStatus == ResourceString.BEING_RESOLVED) {
-										throw new UnresolvedVariableException(new StringBuffer().append("variable '").append(sParamKey).append("' has a circular reference to other variables").toString());
+										throw new UnresolvedVariableException("variable '" + sParamKey + "' has a circular reference to other variables");
 									}
 									else if (resString._nResolvedStatus == ResourceString.NOT_RESOLVED) {
 										try {
@@ -1290,7 +1286,7 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 										} //END OF: try/finally
 									} // END IF: if-elseif-else for resolution status
 									else {
-										throw new CCLRuntimeException(new StringBuffer().append("invalid resolve-status='").append(resString._nResolvedStatus).toString());
+										throw new CCLRuntimeException("invalid resolve-status='" + resString._nResolvedStatus);
 									}
 
 									// Trim all leading/trailing spaces off substition value
@@ -1328,19 +1324,18 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 									if (ch == 0) {
 										// was not an HTML-entity
 										//
-										reportLoadtimeError(new StringBuffer().append("Did not find value for resource id='").append(sParamKey)
-												.append("' substituted into string='").append(sIn).append("'")
-												.append(" for language code='").append(_sLanguageCode).append("'")
-												.toString());
+										reportLoadtimeError("Did not find value for resource id='" + sParamKey
+												+ "' substituted into string='" + sIn + "'"
+												+ " for language code='" + _sLanguageCode + "'");
 									} // END IF: was not an HTML-entity
 								} // END OF: else
 
 							}
 						} catch (Exception ex) {
 							throw new CCLRuntimeException(ex,
-									new StringBuffer().append("substituting variable '").append(sParamKey)
-											.append("' at char ").append(nVariableStart).append(" value='").append(sIn)
-											.append("'").toString());
+									"substituting variable '" + sParamKey
+											+ "' at char " + nVariableStart + " value='" + sIn
+											+ "'");
 						}
 
 						// Scanning resumes after the '}', so a "${" that a substituted value
@@ -1352,7 +1347,7 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 				} // END OF: if there may be property references to replace
 			} catch (Exception ex) {
 				throw new CCLRuntimeException(ex,
-						new StringBuffer().append("replacing variables in string=").append(sIn).toString());
+						"replacing variables in string=" + sIn);
 			}
 		}
 
@@ -1535,14 +1530,14 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 		// Before setLoggers() is called there is no logger, so errors go to standard error, framed
 		// by marker lines to be easy to see.
 		if (_logService != null) {
-			_logService.errorText(new StringBuffer().append("Resource loader: ERROR: ").append(sMsg).toString());
+			_logService.errorText("Resource loader: ERROR: " + sMsg);
 		} else {
 			String sMarkerLine = "=======================================================";
 			System.err.println(sMarkerLine);
 			System.err.println(sMarkerLine);
 			System.err.println(sMarkerLine);
 			System.err.println(
-					new StringBuffer().append("Resource loader: ERROR: ").append(sMsg).toString());
+					"Resource loader: ERROR: " + sMsg);
 			System.err.println(sMarkerLine);
 			System.err.println(sMarkerLine);
 			System.err.println(sMarkerLine);

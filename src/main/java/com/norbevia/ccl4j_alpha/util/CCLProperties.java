@@ -580,11 +580,11 @@ public class CCLProperties extends Properties implements ICCLLoggable
             {
                 // An entry prints as four spaces followed by key='value', for example "
                 // dir='/tmp'".
-                vLines.add(new StringBuffer().append("    ").append(sKey).append("='").append(sValue).append("'").toString());
+                vLines.add("    " + sKey + "='" + sValue + "'");
             }
             else
             {
-                vLines.add(new StringBuffer().append("    ").append(sKey).append("=<null>").toString());
+                vLines.add("    " + sKey + "=<null>");
             }            
         }        
         
