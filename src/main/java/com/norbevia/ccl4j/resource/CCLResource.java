@@ -1333,9 +1333,7 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 							}
 						} catch (Exception ex) {
 							throw new CCLRuntimeException(ex,
-									"substituting variable '" + sParamKey
-											+ "' at char " + nVariableStart + " value='" + sIn
-											+ "'");
+									"substituting variable '" + sParamKey + "' at char " + nVariableStart + " value='" + sIn + "'");
 						}
 
 						// Scanning resumes after the '}', so a "${" that a substituted value
@@ -1536,8 +1534,7 @@ public final class CCLResource implements ICCLResourceToLoad, ICCLLoggable {
 			System.err.println(sMarkerLine);
 			System.err.println(sMarkerLine);
 			System.err.println(sMarkerLine);
-			System.err.println(
-					"Resource loader: ERROR: " + sMsg);
+			System.err.println("Resource loader: ERROR: " + sMsg);
 			System.err.println(sMarkerLine);
 			System.err.println(sMarkerLine);
 			System.err.println(sMarkerLine);
